@@ -421,7 +421,6 @@ public final class Aircheck extends Activity {
 			String cls_id = "android.media.AudioSystem";
 			try {
 				Class<?> cls = Class.forName(cls_id);
-				aud_sys = cls.newInstance();
 				setForceUse = cls.getMethod("setForceUse", int.class, int.class);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
