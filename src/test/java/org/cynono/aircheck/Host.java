@@ -40,6 +40,7 @@ final class Host {
 	/** Size of one AMR-NB frame at 12.2 kbit/s, its header byte included, and that byte */
 	static final int AMR_FRAME = 32;
 	static final byte AMR_MODE_7 = 0x3c;
+	static final String AMR_ENCODER = "host.amrnb.encoder";
 	static final int POWERUP = 64000, POWERDOWN = 64001, RSTATE_GET = -2146895339, VOLUME_GET = -2147354096;
 	static final int FOR_MEDIA = 4;
 	static final short TONE = 12000;
@@ -66,17 +67,17 @@ final class Host {
 			}
 		});
 		// An AMR-NB encoder for android.media.AmrInputStream: one 12.2 kbit/s frame for each
-		// 20 ms block of samples, its speech bits taken from the samples' high bytes.
+		// 20 ms block of samples, its speech bits taken from every fifth sample's high byte.
 		MediaFormat amr = new MediaFormat();
 		amr.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AMR_NB);
-		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("amrnb.encoder")
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(AMR_ENCODER)
 				.setIsEncoder(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder
 						.newBuilder().setMediaFormat(amr).setIsEncoder(true).build()).build());
-		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AMR_NB,
+		ShadowMediaCodec.addEncoder(AMR_ENCODER,
 				new ShadowMediaCodec.CodecConfig(320, AMR_FRAME, (in, out) -> {
 					if (!in.hasRemaining()) return;
 					out.put(AMR_MODE_7);
-					while (out.hasRemaining()) out.put(in.hasRemaining() ? in.get(in.position() | 1) : 0);
+					for (int i = in.position() + 1; out.hasRemaining(); i += 10) out.put(i < in.limit() ? in.get(i) : 0);
 					in.position(in.limit());
 				}));
 		// MediaPlayer's duration of a recording, read from its header and size as a player would

@@ -6,73 +6,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
+import android.widget.ToggleButton;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's jobs, from Aircheck as the launcher starts it; FM_STATIONS is 8010,9500. */
 @RunWith(RobolectricTestRunner.class)
-public class RadioTest {
-	private ActivityController<Aircheck> controller;
-	private Aircheck aircheck;
-
-	@Before
-	public void setUp() {
-		Host.phone();
-	}
-
-	@After
-	public void tearDown() {
-		if (controller != null) controller.pause().stop().destroy();
-	}
-
-	private void start() {
-		controller = Robolectric.buildActivity(Aircheck.class).setup();
-		aircheck = controller.get();
-	}
-
-	private void on() {
-		start();
-		click(R.id.power);
-	}
-
-	private <T extends View> T view(int id) {
-		return aircheck.findViewById(id);
-	}
-
-	private void click(int id) {
-		view(id).performClick();
-		Host.idle();
-	}
-
+public class RadioTest extends MainScreen {
 	private String freq() {
-		return ((TextView) view(R.id.freq)).getText().toString();
+		return text(R.id.freq);
 	}
 
 	private static boolean powered() {
 		byte[] arg = new byte[8];
 		Host.chip(Host.RSTATE_GET, arg);
 		return arg[0] != 0;
-	}
-
-	private SharedPreferences settings() {
-		return PreferenceManager.getDefaultSharedPreferences(aircheck);
 	}
 
 	/** Long-presses the display and enters text in the frequency dialog */
@@ -133,7 +91,7 @@ public class RadioTest {
 		Host.chip(Host.POWERUP, null);
 		click(R.id.power);
 		assertEquals(aircheck.getString(R.string.dev_busy), Host.message(Host.dialog()));
-		assertFalse(((android.widget.ToggleButton) view(R.id.power)).isChecked());
+		assertFalse(((ToggleButton) view(R.id.power)).isChecked());
 		assertFalse(view(R.id.tune_up).isClickable());
 	}
 
@@ -322,7 +280,7 @@ public class RadioTest {
 		on();
 		assertEquals("76.2", freq());
 		assertEquals(9, ((SeekBar) view(R.id.volume)).getProgress());
-		assertTrue(((android.widget.ToggleButton) view(R.id.speaker)).isChecked());
+		assertTrue(((ToggleButton) view(R.id.speaker)).isChecked());
 		assertEquals("TBS", ((Button) view(R.id.pre2)).getText().toString());
 		click(R.id.pre2);
 		assertEquals("80.1", freq());
@@ -357,7 +315,7 @@ public class RadioTest {
 		controller.pause().stop().destroy();
 		settings().edit().putBoolean("sp_off", true).commit();
 		start();
-		assertFalse(((android.widget.ToggleButton) view(R.id.speaker)).isChecked());
+		assertFalse(((ToggleButton) view(R.id.speaker)).isChecked());
 	}
 
 	@Test
