@@ -3,6 +3,7 @@ package org.cynono.aircheck;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -44,6 +45,17 @@ abstract class MainScreen {
 	void click(int id) {
 		view(id).performClick();
 		Host.idle();
+	}
+
+	/** Records for about the given time, from the first samples that reach the level meter */
+	void record(long ms) throws InterruptedException {
+		click(R.id.rec);
+		for (int i = 0; i < 250 && ((ProgressBar) view(R.id.level)).getProgress() == 0; i++) {
+			Thread.sleep(20);
+			Host.idle();
+		}
+		Thread.sleep(ms);
+		click(R.id.stop);
 	}
 
 	String text(int id) {

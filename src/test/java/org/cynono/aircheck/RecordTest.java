@@ -19,13 +19,6 @@ import java.util.Arrays;
 /** Recording from the rec button with the radio on: the host's audio is a square wave of ±TONE. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest extends MainScreen {
-	private void record(long ms) throws InterruptedException {
-		click(R.id.rec);
-		Thread.sleep(ms);
-		Host.idle();
-		click(R.id.stop);
-	}
-
 	private ByteBuffer wav(File file) throws Exception {
 		return ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
 	}
@@ -47,9 +40,11 @@ public class RecordTest extends MainScreen {
 		on();
 		settings().edit().putBoolean("s44100", false).putBoolean("s22050", true).commit();
 		click(R.id.rec);
-		Thread.sleep(1200);
-		Host.idle();
 		assertEquals(aircheck.getString(R.string.recording), text(R.id.status));
+		for (int i = 0; i < 100 && !text(R.id.elapsed).equals("00:01"); i++) {
+			Thread.sleep(50);
+			Host.idle();
+		}
 		assertEquals("00:01", text(R.id.elapsed));
 		assertTrue(((ProgressBar) view(R.id.level)).getProgress() > 0);
 		click(R.id.stop);

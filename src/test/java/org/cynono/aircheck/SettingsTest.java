@@ -98,9 +98,7 @@ public class SettingsTest extends MainScreen {
 		assertTrue(checked("s8000"));
 		// The next recording is AMR-NB
 		click(R.id.power);
-		click(R.id.rec);
-		Thread.sleep(200);
-		click(R.id.stop);
+		record(100);
 		assertTrue(new File(aircheck.getFilesDir(), "001.amr").exists());
 		tap("wave");
 		assertTrue(pref("s44100").isEnabled());
@@ -138,9 +136,7 @@ public class SettingsTest extends MainScreen {
 		assertEquals("External, radio" + File.separator + "fm001.wav ...", summary("save"));
 		// The next recording goes there
 		click(R.id.power);
-		click(R.id.rec);
-		Thread.sleep(200);
-		click(R.id.stop);
+		record(100);
 		assertTrue(new File(dir, "fm001.wav").exists());
 	}
 
