@@ -163,6 +163,8 @@ public final class Files extends ListActivity {
 				setAdapter(files.storage_adapter);
 				setSelection(files.i_storage);
 				files.sort_adj = true;
+				// The new adapter's rows are laid out now: a layout requested during layout is lost.
+				super.onLayout(changed, left, top, right, bottom);
 			}
 		}
 	}
@@ -199,6 +201,7 @@ public final class Files extends ListActivity {
 				setAdapter(files.sort_adapter);
 				setSelection(i_sort);
 				files.sort_adj = false;
+				super.onLayout(changed, left, top, right, bottom);
 			}
 		}
 	}

@@ -121,6 +121,12 @@ public class FilesTest {
 		return list.getAdapter().getView(i, null, list);
 	}
 
+	/** The choice that a spinner shows */
+	private CharSequence shown(int spinner) {
+		View chosen = ((Spinner) files.findViewById(spinner)).getSelectedView();
+		return ((TextView) chosen.findViewById(android.R.id.text1)).getText();
+	}
+
 	private void select(int spinner, int position) {
 		((Spinner) files.findViewById(spinner)).setSelection(position);
 		load();
@@ -161,6 +167,7 @@ public class FilesTest {
 		list = files.getListView();
 		load();
 		assertEquals(List.of("a.wav", "b.amr"), names());
+		assertEquals(files.getString(R.string.internal), shown(R.id.storage));
 		assertEquals("01:01", ((TextView) view(0).findViewById(R.id.duration)).getText().toString());
 		assertEquals("1:02:05", ((TextView) view(1).findViewById(R.id.duration)).getText().toString());
 		String date = DateFormat.getDateFormat(files).format(new Date(1000000000000L));
@@ -221,7 +228,7 @@ public class FilesTest {
 		select(R.id.sort, 3);
 		files.finish();
 		open(2);
-		assertEquals(3, ((Spinner) files.findViewById(R.id.sort)).getSelectedItemPosition());
+		assertEquals(files.getString(R.string.duration_d), shown(R.id.sort));
 		assertEquals("c.amr", row(0).get("file"));
 	}
 
