@@ -245,7 +245,9 @@ public class FilesTest {
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals(Uri.fromFile(amr), play.getData());
 		assertEquals("audio/amr", play.getType());
-		choose(0, SHARE);
+		AlertDialog menu = menu(0);
+		assertTrue(item(menu, SHARE).isEnabled());
+		shadowOf(menu).clickOnItem(SHARE);
 		Intent share = shadowOf(files).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(Uri.fromFile(amr), share.getParcelableExtra(Intent.EXTRA_STREAM));

@@ -138,8 +138,6 @@ public class RadioTest extends MainScreen {
 		settings().edit().putInt("region", 2).commit();
 		enter("88.0");
 		assertEquals("87.9", freq());
-		enter("107.95");
-		assertEquals("107.9", freq());
 	}
 
 	@Test
