@@ -16,10 +16,10 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioSystem;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioSystem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -115,11 +115,6 @@ final class Host {
 		protected static int setForceUse(int usage, int config) {
 			forced.put(usage, config);
 			return 0;
-		}
-
-		@Implementation
-		protected static int getForceUse(int usage) {
-			return forced.getOrDefault(usage, 0);
 		}
 	}
 
