@@ -117,14 +117,14 @@ public class RadioTest extends MainScreen {
 	@Test
 	public void frequencyEntryRejectsBadInputAndReopens() {
 		on();
-		String[][] cases = {{"", "freq_empty"}, {"abc", "freq_err"}, {"95.0", "freq_err"}, {"-1", "freq_err"}};
-		for (String[] c : cases) {
-			AlertDialog input = enter(c[0]);
+		String[] inputs = {"", "abc", "95.0", "-1"};
+		int[] errors = {R.string.freq_empty, R.string.freq_err, R.string.freq_err, R.string.freq_err};
+		for (int i = 0; i < inputs.length; i++) {
+			AlertDialog input = enter(inputs[i]);
 			AlertDialog error = Host.dialog();
-			assertEquals(c[0], aircheck.getString(aircheck.getResources()
-					.getIdentifier(c[1], "string", aircheck.getPackageName())), Host.message(error));
+			assertEquals(inputs[i], aircheck.getString(errors[i]), Host.message(error));
 			Host.press(error, BUTTON_POSITIVE);
-			assertTrue(c[0], input.isShowing());
+			assertTrue(inputs[i], input.isShowing());
 			input.dismiss();
 		}
 		assertEquals("76.1", freq());
