@@ -75,7 +75,8 @@ JNIEXPORT jint JNICALL Java_org_cynono_aircheck_Aircheck_fmCmd(JNIEnv *env, jcla
 
 	if (dd < 0 || dd != open_dd) return -1;
 	if (size > 0) {
-		if (arg == NULL || (*env)->GetArrayLength(env, arg) < size) return -1;
+		if (arg == NULL || size > (jsize) sizeof(buf) || (*env)->GetArrayLength(env, arg) < size)
+			return -1;
 		(*env)->GetByteArrayRegion(env, arg, 0, size, buf);
 	}
 	switch (code) {
