@@ -42,6 +42,9 @@ public final class Settings extends PreferenceActivity {
 		} else if (amr_nb.isChecked()) {
 			type = amr_nb;
 			wave.setChecked(false);
+			// The higher rates start disabled under AMR-NB, as its listener leaves them.
+			s44100.setEnabled(false);
+			s22050.setEnabled(false);
 		}
 		if (type == null) {
 			wave.setChecked(true);

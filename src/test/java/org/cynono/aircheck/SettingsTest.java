@@ -100,6 +100,13 @@ public class SettingsTest extends MainScreen {
 		click(R.id.power);
 		record(100);
 		assertTrue(new File(aircheck.getFilesDir(), "001.amr").exists());
+		// Reopened, the higher rates stay disabled
+		open();
+		tap("format");
+		assertFalse(pref("s44100").isEnabled());
+		tap("s22050");
+		assertFalse(settings().getBoolean("s22050", true));
+		assertEquals("AMR-NB, 8000 Hz", summary("format"));
 		tap("wave");
 		assertTrue(pref("s44100").isEnabled());
 		tap("s22050");
