@@ -318,9 +318,12 @@ public final class Files extends ListActivity {
 		// while the activity is visible; get_list also runs on every resume, the first included.
 		mount_receiver = new mount_BroadcastReceiver();
 		unmount_receiver = new unmount_BroadcastReceiver();
+		// Media broadcasts carry the mount point as a file: URI, so the filters take that scheme.
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+		filter.addDataScheme("file");
 		registerReceiver(mount_receiver, filter);
 		filter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
+		filter.addDataScheme("file");
 		registerReceiver(unmount_receiver, filter);
 		get_list();
 	}

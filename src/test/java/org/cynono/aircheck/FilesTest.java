@@ -198,11 +198,25 @@ public class FilesTest {
 	public void emptyAndUnmountedSaySo() throws Exception {
 		open(0);
 		assertEquals(files.getString(R.string.empty), ((TextView) files.findViewById(android.R.id.empty)).getText());
+		recording(external, "c.wav", 1, 0);
+		select(R.id.storage, 1);
+		// The system's media broadcasts carry the mount point and rescan the list
+		media(Environment.MEDIA_UNMOUNTED, Intent.ACTION_MEDIA_UNMOUNTED);
+		assertEquals(files.getString(R.string.unmounted), ((TextView) files.findViewById(android.R.id.empty)).getText());
+		assertEquals(0, list.getAdapter().getCount());
+		media(Environment.MEDIA_MOUNTED, Intent.ACTION_MEDIA_MOUNTED);
+		assertEquals(List.of("c.wav"), names());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		recording(internal, "a.wav", 1, 0);
 		select(R.id.storage, 2);
 		assertEquals(files.getString(R.string.unmounted), ((TextView) files.findViewById(android.R.id.empty)).getText());
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	private void media(String state, String action) {
+		ShadowEnvironment.setExternalStorageState(state);
+		files.sendBroadcast(new Intent(action, Uri.fromFile(external)));
+		load();
 	}
 
 	@Test
