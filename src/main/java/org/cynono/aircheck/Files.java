@@ -2,8 +2,8 @@
  * Lists the .wav and .amr recordings in the app's internal files directory, the external
  * directory, or both, and lets the user play, share, delete, rename, and copy or move them between
  * the two storages. get_list starts a GetList worker thread that scans the directories, checks
- * each file's header, reads its duration with MediaPlayer and fills the shared data list, which is
- * then redrawn on the UI thread through list.post. Each row is a map with keys file, duration,
+ * each file's header, reads its duration with MediaPlayer and fills its own rows, which list.post
+ * adds to the shared data list on the UI thread. Each row is a map with keys file, duration,
  * time, stor_check and format; stor_check holds the storage index (0 internal, 1 external) and the
  * delete-mode check flag. The context menu handler stores the chosen row in fields such as
  * item_file, item_i_file and move, and the dialog listeners and the copy thread read them later,
@@ -125,6 +125,11 @@ public final class Files extends ListActivity {
 	 * measured gets the same column width.
 	 */
 	private int duration_width = 0;
+	/**
+	 * The latest directory scan; a scan started before it, or before the list was emptied as
+	 * unmounted, hands on nothing.
+	 */
+	private GetList scan;
 	private mount_BroadcastReceiver mount_receiver;
 	private unmount_BroadcastReceiver unmount_receiver;
 	/**
@@ -1027,6 +1032,7 @@ public final class Files extends ListActivity {
 	private void get_list() {
 		empty.setText("");
 		data.clear();
+		scan = null;
 		boolean src_int = true;
 		boolean src_ext = false;
 		// Mode 0 scans dir[0] only, 1 only dir[1], and 2 both; GetList takes an inclusive index
@@ -1059,11 +1065,14 @@ public final class Files extends ListActivity {
 		progress.setCancelable(false);
 		progress.setOnKeyListener(new Aircheck.dialog_OnKeyListener());
 		progress.show();
-		// data was cleared above on the UI thread and is refilled by the worker.
-		new Thread(new GetList(src_int? 0: 1, src_ext? 1: 0)).start();
+		// data was cleared above on the UI thread and is refilled there from the worker's rows.
+		new Thread(scan = new GetList(src_int? 0: 1, src_ext? 1: 0)).start();
 	}
 	private class GetList implements Runnable {
 		private int i_from, i_to;
+		// Each scan dismisses the dialog that get_list showed for it, and fills its own rows.
+		private Dialog dialog = progress;
+		private List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		public GetList(int i_from, int i_to) { this.i_from = i_from; this.i_to = i_to; }
 		public void run() {
 			try {
@@ -1129,21 +1138,24 @@ public final class Files extends ListActivity {
 						map.put("stor_check", sc);
 						int format = is_amr? 1: 0;
 						map.put("format", format);
-						data.add(map);
+						rows.add(map);
 					}
 				}
 				mp.release();
-				Collections.sort(data, sort_comp);
+				Collections.sort(rows, sort_comp);
 			} finally {
 				// Waits until the list has a Handler so list.post can deliver; being in finally,
 				// the progress dialog is dismissed and the list redrawn even if the scan threw.
+				// A scan that another has overtaken only dismisses its dialog.
 				while (list.getHandler() == null)
 					try {
 						Thread.sleep(10);
 					} catch (Exception e) {}
 				list.post(new Runnable() {
 					public void run() {
-						progress.dismiss();
+						dialog.dismiss();
+						if (scan != GetList.this) return;
+						data.addAll(rows);
 						empty.setText(R.string.empty);
 						onContentChanged();
 						// The saved scroll position is used only when the row count is unchanged,
@@ -1170,7 +1182,7 @@ public final class Files extends ListActivity {
 		public void run() {
 			// Copies item_file to new_file with one transferTo over the whole source size, on this
 			// worker thread.
-			FileChannel src, dst;
+			FileChannel src = null, dst = null;
 			try {
 				src = new FileInputStream(item_file).getChannel();
 				dst = new FileOutputStream(new_file).getChannel();
@@ -1178,8 +1190,12 @@ public final class Files extends ListActivity {
 				src.close();
 				dst.close();
 			} catch (Exception e) {
-				// On failure the target is deleted and the error shown on the UI thread, where the
-				// progress dialog is also dismissed.
+				// On failure the channels are closed, the target is deleted and the error shown on
+				// the UI thread, where the progress dialog is also dismissed.
+				try {
+					if (src != null) src.close();
+					if (dst != null) dst.close();
+				} catch (Exception e2) {}
 				try {
 					new_file.delete();
 				} catch (Exception e2) {}

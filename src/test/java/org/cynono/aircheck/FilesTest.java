@@ -24,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 /** The Files screen's jobs, on recordings in internal and external storage */
 @RunWith(RobolectricTestRunner.class)
@@ -209,6 +212,39 @@ public class FilesTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		recording(internal, "a.wav", 1, 0);
 		select(R.id.storage, 2);
+		assertEquals(files.getString(R.string.unmounted), ((TextView) files.findViewById(android.R.id.empty)).getText());
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aScanThatAnotherOvertakesIsDropped() throws Exception {
+		recording(internal, "a.wav", 1, 0);
+		recording(external, "b.wav", 1, 0);
+		// Each scan waits at its MediaPlayer until the test lets it on
+		Semaphore scanning = new Semaphore(0), go = new Semaphore(0);
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			scanning.release();
+			go.acquireUninterruptibly();
+		});
+		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putInt("storage", 2).commit();
+		ActivityController<Files> screen = Robolectric.buildActivity(Files.class).setup();
+		files = screen.get();
+		list = files.getListView();
+		scanning.acquire();
+		// Leaving the screen and coming back while it scans starts a second scan
+		screen.pause().resume();
+		scanning.acquire();
+		go.release(2);
+		load();
+		assertEquals(List.of("a.wav", "b.wav"), names());
+		// The storage goes away while a scan runs: the list stays empty as unmounted
+		screen.pause().resume();
+		scanning.acquire();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		files.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(external)));
+		Host.idle();
+		go.release();
+		load();
 		assertEquals(files.getString(R.string.unmounted), ((TextView) files.findViewById(android.R.id.empty)).getText());
 		assertEquals(0, list.getAdapter().getCount());
 	}
