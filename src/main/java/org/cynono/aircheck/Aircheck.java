@@ -306,8 +306,7 @@ public final class Aircheck extends Activity {
 		pre[4] = (Button) findViewById(R.id.pre4);
 		pre[5] = (Button) findViewById(R.id.pre5);
 		pre_OnClickListener pre_listener = new pre_OnClickListener();
-		TextView text0 = pre[0];
-		float textsize = text0.getTextSize()*1.2f;
+		float textsize = pre[0].getTextSize()*1.2f;
 		for (int i=0; i<6; i++) {
 			pre[i].setOnClickListener(pre_listener);
 			pre[i].setClickable(false);
@@ -418,9 +417,8 @@ public final class Aircheck extends Activity {
 			fmClose(fm_dd);
 			fm_dd = -1;
 			// Audio
-			String cls_id = "android.media.AudioSystem";
 			try {
-				Class<?> cls = Class.forName(cls_id);
+				Class<?> cls = Class.forName("android.media.AudioSystem");
 				setForceUse = cls.getMethod("setForceUse", int.class, int.class);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -1099,8 +1097,7 @@ public final class Aircheck extends Activity {
 		        } else {	// internal storage
 		            try {
 		            	rec_file = new File(getFilesDir(), ".0000000");
-		            	FileOutputStream out = (FileOutputStream)
-		            		openFileOutput(".0000000", MODE_WORLD_READABLE);
+		            	FileOutputStream out = openFileOutput(".0000000", MODE_WORLD_READABLE);
 		            	out.close();
 		            } catch (Exception e) {
 	        			show_error(Aircheck.this, R.string.create_err);
@@ -1435,7 +1432,7 @@ public final class Aircheck extends Activity {
     	samples += n;
 		elapsed_frac += n;
 		// The displayed time is refreshed only after at least one more second of audio. The
-		// remainder is kept at 1346, so the ticks do not drift.
+		// remainder is kept, so the ticks do not drift.
 		if (elapsed_frac >= sampling) {
 	    	int sec = samples/sampling;
         	// 3725 s shows as "1:02:05"; under an hour it shows as "MM:SS", for example "02:05".

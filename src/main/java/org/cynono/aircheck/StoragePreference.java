@@ -1,7 +1,6 @@
 package org.cynono.aircheck;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
@@ -28,8 +27,7 @@ public class StoragePreference extends DialogPreference {
 	@Override
 	protected void showDialog(Bundle state) {
 		super.showDialog(state);
-		Dialog dialog = getDialog();
-		dialog.setOnKeyListener(new Aircheck.dialog_OnKeyListener());
+		getDialog().setOnKeyListener(new Aircheck.dialog_OnKeyListener());
 	}
 	
 	@Override
