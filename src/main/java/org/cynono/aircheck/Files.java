@@ -228,10 +228,6 @@ public final class Files extends ListActivity {
 			files = (Files)context;
 		}
 		@Override
-		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		}
-		@Override
 		protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 			super.onLayout(changed, left, top, right, bottom);
 			// Stored on every layout pass, so later Duration views follow the latest measurement.
@@ -777,13 +773,13 @@ public final class Files extends ListActivity {
 						dialog2.setOnKeyListener(new Aircheck.dialog_OnKeyListener());
 						dialog2.show();
 						Button can = dialog2.getButton(Dialog.BUTTON_NEGATIVE);
-						if (can != null) can.setTextScaleX((float)0.8);
+						if (can != null) can.setTextScaleX(0.8f);
 						break;
 					// The renamed row is updated and data re-sorted; if the first visible row was
 					// the renamed one and it is still at that position, it is aligned to the top,
 					// otherwise the old offset is kept.
 					default:
-						((Map<String, Object>)data.get(item_i_file)).put("file", new_name);
+						data.get(item_i_file).put("file", new_name);
 						Collections.sort(data, sort_comp);
 						int pos = list.getFirstVisiblePosition();
 						int y = list.getChildAt(0).getTop();
@@ -892,7 +888,7 @@ public final class Files extends ListActivity {
 					dialog2.setOnKeyListener(new Aircheck.dialog_OnKeyListener());
 					dialog2.show();
 					Button can = dialog2.getButton(Dialog.BUTTON_NEGATIVE);
-					if (can != null) can.setTextScaleX((float)0.8);
+					if (can != null) can.setTextScaleX(0.8f);
 				} else {
 					if (item_external) try {
 						FileOutputStream fos = openFileOutput(new_file.getName(), MODE_WORLD_READABLE);
